@@ -1,0 +1,9 @@
+package ru.elvavo.mobile.api
+
+/**
+ * nextCursor is nullable, so callers must handle a page without one.
+ */
+data class RunsPage(
+    val runs: List<Run>,
+    val nextCursor: String?,
+)
