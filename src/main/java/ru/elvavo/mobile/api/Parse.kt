@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Достаёт поля из wire-тела. */
-object Parse {
+internal object Parse {
     /**
      * Throws JSONException when the key is missing, so every str field is mandatory in the wire
      * body.

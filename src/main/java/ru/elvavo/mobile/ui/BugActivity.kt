@@ -100,7 +100,7 @@ class BugActivity : BaseActivity() {
             }
             val body = Bodies.runBug(
                 stepId = stepId,
-                titleOverride = title.text.toString().let { if (it.trim() == d.title) null else it },
+                title = title.text.toString().let { if (it.trim() == d.title) null else it },
                 actual = actual.text.toString(),
                 severity = sev,
                 environment = if (needEnv) environment.value(Labels.ENVIRONMENT, false) else null,

@@ -104,3 +104,6 @@ class Ui(private val ctx: Context) {
         layoutParams = LinearLayout.LayoutParams(1, dp(ctx, h))
     }
 }
+
+/** dp → пиксели экрана. */
+fun dp(ctx: Context, v: Int): Int = (v * ctx.resources.displayMetrics.density).toInt()
