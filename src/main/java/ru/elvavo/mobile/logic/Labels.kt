@@ -48,7 +48,7 @@ object Labels {
     )
 
     // Целые значения выводятся без дробной части
-    private fun formatNumber(n: Double): String =
+    internal fun formatNumber(n: Double): String =
         if (n == floor(n) && !n.isInfinite() && abs(n) < 1e15) n.toLong().toString()
         else n.toString()
 

@@ -40,19 +40,24 @@ abstract class BaseActivity : AppCompatActivity() {
             } catch (e: SessionExpired) {
                 // This clause comes before the generic one, so onError never sees SessionExpired.
                 toast(e.message ?: "Войдите заново")
-                // CLEAR_TASK with NEW_TASK drops the whole back stack, so Back cannot return to
-                // screens of the ended session.
-                startActivity(
-                    Intent(this@BaseActivity, LoginActivity::class.java)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK),
-                )
-                finish()
+                toLogin()
             } catch (e: Exception) {
                 // If onError returns true, the screen has handled the error and no toast is shown.
                 if (onError != null && onError(e)) return@launch
                 toast(describe(e))
             }
         }
+    }
+
+    /** На экран входа, когда сессия кончилась. */
+    protected fun toLogin() {
+        // CLEAR_TASK with NEW_TASK drops the whole back stack, so Back cannot return to
+        // screens of the ended session.
+        startActivity(
+            Intent(this, LoginActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+        finish()
     }
 
     /** Понятное пользователю описание ошибки. */

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.InputFilter
 import android.widget.LinearLayout
-import kotlin.math.abs
-import kotlin.math.floor
 
 import org.json.JSONObject
 
@@ -133,7 +131,7 @@ class ExecActivity : BaseActivity() {
                 })
             })
             if (spec != null) {
-                val field = ui.edit("Значение, ${spec.unit}").apply { cur?.value?.let { setText(num(it)) } }
+                val field = ui.edit("Значение, ${spec.unit}").apply { cur?.value?.let { setText(Labels.formatNumber(it)) } }
                 addView(field)
                 addView(ui.button("Записать значение") {
                     // Без статуса: вердикт по измерению выносит сервер.
@@ -155,7 +153,7 @@ class ExecActivity : BaseActivity() {
         addView(ui.row().apply {
             val r = cur?.status ?: "untested"
             addView(ui.badge(Labels.RESULT[r] ?: r, Palette.result(r)))
-            cur?.value?.let { addView(ui.muted("  Значение: ${num(it)}")) }
+            cur?.value?.let { addView(ui.muted("  Значение: ${Labels.formatNumber(it)}")) }
         })
         cur?.note?.takeIf { it.isNotBlank() }?.let { addView(ui.muted("Заметка: $it")) }
         addView(ui.button("Дефект") { bug(step.id) })
@@ -210,8 +208,4 @@ class ExecActivity : BaseActivity() {
         if (stepId != null) i.putExtra("step", stepId)
         startActivity(i)
     }
-
-    // Целые значения — без дробной части.
-    private fun num(v: Double) =
-        if (v == floor(v) && abs(v) < 1e15) v.toLong().toString() else v.toString()
 }

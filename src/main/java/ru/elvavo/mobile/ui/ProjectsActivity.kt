@@ -38,12 +38,6 @@ class ProjectsActivity : BaseActivity() {
     }
 
     private fun logout() {
-        io({ app.api.logout() }) {
-            startActivity(
-                Intent(this, LoginActivity::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK),
-            )
-            finish()
-        }
+        io({ app.api.logout() }) { toLogin() }
     }
 }
