@@ -20,7 +20,7 @@ internal class Api(private val http: Http, private val prefs: SharedPreferences,
         try {
             auth("logout", Bodies.logout(token))
         } finally {
-            prefs.edit().remove(ACCESS).remove(REFRESH).apply()
+            drop()
         }
     }
 
@@ -68,6 +68,8 @@ internal class Api(private val http: Http, private val prefs: SharedPreferences,
         return s
     }
 
+    private fun drop() = prefs.edit().remove(ACCESS).remove(REFRESH).apply()
+
     private fun auth(path: String, body: JSONObject): JSONObject =
         answer(http.send("POST", "${base()}/auth/$path", emptyMap(), body.toString()))
 
@@ -87,7 +89,7 @@ internal class Api(private val http: Http, private val prefs: SharedPreferences,
         val token = prefs.getString(REFRESH, null) ?: throw SessionExpired()
         val res = http.send("POST", "${base()}/auth/refresh", emptyMap(), Bodies.refresh(token, ws).toString())
         if (res.status == 401) {
-            prefs.edit().remove(ACCESS).remove(REFRESH).apply()
+            drop()
             throw SessionExpired()
         }
         store(Parse.session(answer(res)))
