@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,6 +42,9 @@ abstract class BaseActivity : AppCompatActivity() {
                 // This clause comes before the generic one, so onError never sees SessionExpired.
                 toast(e.message ?: "Войдите заново")
                 toLogin()
+            } catch (e: CancellationException) {
+                // The screen is gone; rethrown so neither onError nor a toast runs for it.
+                throw e
             } catch (e: Exception) {
                 // If onError returns true, the screen has handled the error and no toast is shown.
                 if (onError != null && onError(e)) return@launch

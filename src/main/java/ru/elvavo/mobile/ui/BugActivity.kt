@@ -34,8 +34,12 @@ class BugActivity : BaseActivity() {
     private val stepId by lazy { intent.getStringExtra("step") }
 
     private val photos = mutableListOf<Bodies.Attachment>()
+    // Photos still being encoded; the limit of five counts them with the finished ones.
+    private var encoding = 0
+    // Kept in the saved state, since the screen may be recreated while the camera app is open.
     private var pendingShot: Uri? = null
-    private lateinit var photoInfo: TextView
+    // Made on first use: after a recreation a photo result can come before the form is built.
+    private val photoInfo: TextView by lazy { ui.muted("Фото: 0") }
 
     private val takePhoto = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         pendingShot?.takeIf { ok }?.let(::addPhoto)
@@ -46,12 +50,18 @@ class BugActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingShot = savedInstanceState?.getParcelable("pendingShot")
         title = if (stepId != null) "Дефект из шага" else "Дефект по строке"
         val col = ui.column()
         setContentView(ui.scroll(col))
         col.addView(ui.progress())
 
         io({ app.api.bugDraft(ws, project, runId, caseId, stepId) }) { form(col, it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("pendingShot", pendingShot)
     }
 
     private fun form(col: LinearLayout, d: BugDraft) {
@@ -80,7 +90,6 @@ class BugActivity : BaseActivity() {
         if (needPlat) col.addView(platform)
 
         col.addView(ui.gap(12))
-        photoInfo = ui.muted("Фото: 0")
         col.addView(photoInfo)
         col.addView(ui.row().apply {
             addView(ui.button("Снять фото") { takePhotoNow() })
@@ -91,6 +100,8 @@ class BugActivity : BaseActivity() {
         col.addView(ui.gap(12))
         col.addView(submit)
         submit.setOnClickListener {
+            // A photo still being encoded would be left out of the body.
+            if (encoding > 0) { toast("Дождитесь, пока фото обработаются"); return@setOnClickListener }
             val sev = severity.value(Labels.SEVERITY, true)
             // Checked before building the body, so nothing is sent without an attachment for these
             // severities.
@@ -135,7 +146,7 @@ class BugActivity : BaseActivity() {
     }
 
     private fun takePhotoNow() {
-        if (photos.size >= 5) { toast("Не больше 5 фото"); return }
+        if (photos.size + encoding >= 5) { toast("Не больше 5 фото"); return }
         val file = File(cacheDir, "shots").apply { mkdirs() }
             .let { File(it, "shot-${System.currentTimeMillis()}.jpg") }
         val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
@@ -146,10 +157,14 @@ class BugActivity : BaseActivity() {
 
     private fun addPhoto(u: Uri) {
         // Checked again here because gallery picks skip the check in takePhotoNow.
-        if (photos.size >= 5) { toast("Не больше 5 фото"); return }
+        if (photos.size + encoding >= 5) { toast("Не больше 5 фото"); return }
         photoInfo.text = "Фото: обработка…"
-        io({ encode(u) }) { att ->
-            if (att == null) toast("Фото не удалось ужать до 8 МБ") else photos += att
+        encoding++
+        io({ encode(u) }, onError = { encoding--; false }) { att ->
+            encoding--
+            // Numbered here on the main thread, in the order the photos join the list.
+            if (att == null) toast("Фото не удалось ужать до 8 МБ")
+            else photos += att.copy(filename = "photo-${photos.size + 1}.jpg")
             photoInfo.text = "Фото: ${photos.size}"
         }
     }
@@ -176,8 +191,9 @@ class BugActivity : BaseActivity() {
             val out = ByteArrayOutputStream()
             bmp.compress(Bitmap.CompressFormat.JPEG, q, out)
             if (PhotoBudget.fits(out.size())) {
+                // addPhoto gives the file its number.
                 return Bodies.Attachment(
-                    "photo-${photos.size + 1}.jpg",
+                    "photo.jpg",
                     "image/jpeg",
                     Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP),
                 )

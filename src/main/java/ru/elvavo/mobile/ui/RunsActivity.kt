@@ -13,6 +13,8 @@ class RunsActivity : BaseActivity() {
     private val project by lazy { intent.getStringExtra("project")!! }
     lateinit var list: LinearLayout
     var cursor: String? = null
+    // True while a page is being loaded, so a second tap on «Ещё» does not load it again.
+    var loading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,7 +32,9 @@ class RunsActivity : BaseActivity() {
     }
 
     fun page(reset: Boolean) {
-        io({ app.api.runs(ws, project, "in_progress", cursor) }) { p ->
+        loading = true
+        io({ app.api.runs(ws, project, "in_progress", cursor) }, onError = { loading = false; false }) { p ->
+            loading = false
             if (reset) list.removeAllViews() else list.removeViewAt(list.childCount - 1)
             if (reset) list.addView(ui.muted("Прогоны в работе"))
             if (reset && p.runs.isEmpty())
@@ -38,7 +42,7 @@ class RunsActivity : BaseActivity() {
             for (r in p.runs) list.addView(card(r))
             cursor = p.nextCursor
             // A null cursor means the last page, so no button is added.
-            if (cursor != null) list.addView(ui.button("Ещё") { page(false) })
+            if (cursor != null) list.addView(ui.button("Ещё") { if (!loading) page(false) })
         }
     }
 

@@ -111,6 +111,8 @@ class RowJobsTest : Screens() {
         val gallery = shadowOf(screen).nextStartedActivityForResult
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK,
             Intent().setData(Uri.fromFile(jpeg(File(app.cacheDir, "gallery.jpg")))))
+        screen.tap("Завести дефект")
+        assertEquals("Дождитесь, пока фото обработаются", ShadowToast.getTextOfLatestToast())
         screen.waitFor("Фото: 1")
         screen.tap("Снять фото")
         val camera = shadowOf(screen).nextStartedActivityForResult
@@ -122,5 +124,19 @@ class RowJobsTest : Screens() {
         until("дефект") { ShadowToast.getTextOfLatestToast() == "Дефект SHOP-1 заведён" }
         val bug = app.api.row("ws1", "p1", "r2", "c1").bugs.single()
         assertEquals("SHOP-1" to "s2", bug.bugKey to bug.stepId)
+    }
+
+    @Test
+    fun `8 a camera shot taken while the screen was recreated is added`() {
+        signIn()
+        val controller = launch<BugActivity>("ws" to "ws1", "project" to "p1", "run" to "r2", "case" to "c1")
+        controller.get().waitFor("Снять фото")
+        controller.get().tap("Снять фото")
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult
+        val shot = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        jpeg(File(File(app.cacheDir, "shots"), shot.lastPathSegment!!))
+        val screen = controller.recreate().get()
+        screen.activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, null)
+        screen.waitFor("Фото: 1")
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.fail
@@ -32,6 +33,11 @@ abstract class Screens {
 
     @After
     fun stop() = server.stop()
+
+    /** FileProvider keeps its roots in a static map, but each test has its own data directory. */
+    @Before
+    fun forgetFileRoots() = FileProvider::class.java.getDeclaredField("sCache")
+        .run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
     protected fun serve(tokenTtlSeconds: Long) {
         if (::server.isInitialized) server.stop()
