@@ -1,5 +1,7 @@
 package ru.elvavo.mobile.logic
 
+import ru.elvavo.mobile.api.Limits
+
 /**
  * Параметры, удерживающие кадр в пределах лимита вложения: уменьшение по стороне
  * и перебор качества сжатия.
@@ -23,5 +25,5 @@ object PhotoBudget {
     }
 
     /** Вмещается в лимит одного вложения. */
-    fun fits(bytes: Int): Boolean = bytes in 1..(8 * 1024 * 1024)
+    fun fits(bytes: Int): Boolean = bytes in 1..Limits.ATTACHMENT_MAX_BYTES
 }

@@ -1,5 +1,7 @@
 package ru.elvavo.mobile.logic
 
+import ru.elvavo.mobile.api.Limits
+
 /**
  * Замер длительности по внешним часам (миллисекунды).
  */
@@ -17,6 +19,6 @@ class TimeMeter(private val clock: () -> Long) {
         startedAt = null
         // Integer division truncates, so 999 ms gives 0 and therefore null.
         val secs = ((clock() - since) / 1000).toInt()
-        return if (secs in 1..28800) secs else null
+        return if (secs in 1..Limits.RUN_TIME_ADD_MAX) secs else null
     }
 }

@@ -96,7 +96,7 @@ class BugActivity : BaseActivity() {
             addView(ui.button("Из галереи") { pickImage.launch("image/*") })
         })
 
-        val submit = ui.button("Завести дефект", 0xFF2E5BFF.toInt()) {}
+        val submit = ui.button("Завести дефект", Palette.ACCENT) {}
         col.addView(ui.gap(12))
         col.addView(submit)
         submit.setOnClickListener {
@@ -146,7 +146,7 @@ class BugActivity : BaseActivity() {
     }
 
     private fun takePhotoNow() {
-        if (photos.size + encoding >= 5) { toast("Не больше 5 фото"); return }
+        if (photos.size + encoding >= Limits.ATTACHMENTS_MAX_COUNT) { toast("Не больше 5 фото"); return }
         val file = File(cacheDir, "shots").apply { mkdirs() }
             .let { File(it, "shot-${System.currentTimeMillis()}.jpg") }
         val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
@@ -157,7 +157,7 @@ class BugActivity : BaseActivity() {
 
     private fun addPhoto(u: Uri) {
         // Checked again here because gallery picks skip the check in takePhotoNow.
-        if (photos.size + encoding >= 5) { toast("Не больше 5 фото"); return }
+        if (photos.size + encoding >= Limits.ATTACHMENTS_MAX_COUNT) { toast("Не больше 5 фото"); return }
         photoInfo.text = "Фото: обработка…"
         encoding++
         io({ encode(u) }, onError = { encoding--; false }) { att ->
@@ -170,7 +170,7 @@ class BugActivity : BaseActivity() {
     }
 
     private fun encode(u: Uri): Bodies.Attachment? {
-        val bmp = if (Build.VERSION.SDK_INT >= 28) {
+        val bmp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val src = ImageDecoder.createSource(contentResolver, u)
             ImageDecoder.decodeBitmap(src) { decoder, info, _ ->
                 decoder.setTargetSampleSize(PhotoBudget.sampleSize(info.size.width, info.size.height))
