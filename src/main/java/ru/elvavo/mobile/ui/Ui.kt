@@ -72,20 +72,18 @@ class Ui(private val ctx: Context) {
 
     fun badge(label: String, color: Int) = text(label, 12f, color = Color.WHITE).apply {
         setPadding(dp(ctx, 8), dp(ctx, 2), dp(ctx, 8), dp(ctx, 2))
-        val bg = GradientDrawable().apply {
+        background = GradientDrawable().apply {
             cornerRadius = dp(ctx, 10).toFloat()
             setColor(color)
         }
-        background = bg
     }
 
     fun card(onClick: (() -> Unit)? = null, build: LinearLayout.() -> Unit): LinearLayout =
         column(12).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 cornerRadius = dp(ctx, 8).toFloat()
                 setStroke(dp(ctx, 1), 0xFFE0E0E0.toInt())
             }
-            background = bg
             // The 8dp bottom margin spaces stacked cards. These are LinearLayout params, so the
             // parent should be a LinearLayout.
             layoutParams = LinearLayout.LayoutParams(
