@@ -183,8 +183,8 @@ class BugActivity : BaseActivity() {
             // first one is consumed.
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             contentResolver.openInputStream(u)!!.use { BitmapFactory.decodeStream(it, null, opts) }
-            val o2 = BitmapFactory.Options().apply { inSampleSize = PhotoBudget.sampleSize(opts.outWidth, opts.outHeight) }
-            contentResolver.openInputStream(u)!!.use { BitmapFactory.decodeStream(it, null, o2) }!!
+            val sampled = BitmapFactory.Options().apply { inSampleSize = PhotoBudget.sampleSize(opts.outWidth, opts.outHeight) }
+            contentResolver.openInputStream(u)!!.use { BitmapFactory.decodeStream(it, null, sampled) }!!
         }
         // Try decreasing JPEG qualities until the result fits the size budget
         for (q in PhotoBudget.QUALITIES) {
