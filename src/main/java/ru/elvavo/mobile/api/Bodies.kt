@@ -89,29 +89,21 @@ internal object Bodies {
     data class Attachment(val filename: String, val contentType: String, val dataBase64: String)
 
     fun runBug(stepId: String?, title: String?, actual: String?, severity: String?, environment: String?, platform: String?, attachments: List<Attachment>): JSONObject {
-        /**
-         * More than ATTACHMENTS_MAX_COUNT attachments throws IllegalArgumentException before any
-         * part of the body is built.
-         */
+        // More than ATTACHMENTS_MAX_COUNT attachments throws IllegalArgumentException before any
+        // part of the body is built.
         require(attachments.size <= Limits.ATTACHMENTS_MAX_COUNT) { "не больше ${Limits.ATTACHMENTS_MAX_COUNT} вложений" }
         val body = JSONObject()
         // stepId необязателен: null — баг без привязки к шагу.
         if (stepId != null) body.put("stepId", stepId)
-        /**
-         * Blank titles are dropped; a trimmed title is cut to its first 255 UTF-16 chars.
-         */
+        // Blank titles are dropped; a trimmed title is cut to its first 255 UTF-16 chars.
         title?.trim()?.takeIf { it.isNotEmpty() }?.let { body.put("title", it.take(255)) }
         actual?.trim()?.takeIf { it.isNotEmpty() }?.let { body.put("actual", it) }
-        /**
-         * Unlike title and actual, these three are sent untrimmed, and an empty string is still
-         * sent.
-         */
+        // Unlike title and actual, these three are sent untrimmed, and an empty string is still
+        // sent.
         severity?.let { body.put("severity", it) }
         environment?.let { body.put("environment", it) }
         platform?.let { body.put("platform", it) }
-        /**
-         * An empty list leaves the attachments key out rather than sending an empty array.
-         */
+        // An empty list leaves the attachments key out rather than sending an empty array.
         if (attachments.isNotEmpty()) {
             val arr = JSONArray()
             attachments.forEach { a ->
